@@ -63,7 +63,7 @@ public class netcognition extends Applet implements Runnable
     public void init()
     {
 	// Only the first instance reads the properties into the shared statics; any failure leaves the
-	// defaults.
+	// defaults, and the table of prefetched URLs is made either way.
 	if(this.instanceCount == 0) try
 	{
 	    InputStream is = (new URL( getCodeBase() , "netcognition.properties"))
@@ -89,12 +89,12 @@ public class netcognition extends Applet implements Runnable
 		    ignoreDuplicates = false;
 		    log(LEVEL_INFO, "IgnoreDuplicates=No");
 		}
+	} catch (Exception e) {}
                 if(ignoreDuplicates)
                 {
                     if(seenUrls == null) // create table of prefetched URLs
 			seenUrls = new Hashtable();		
                 }
-	} catch (Exception e) {}
     }
 	    
     
@@ -120,8 +120,9 @@ public class netcognition extends Applet implements Runnable
 	instanceId = instanceCount++;
 	synchronized(this)
 	{
-	// Cleared on each start, so a new worker waits for a new startRunning call.
+	// Cleared on each start, so a new worker waits for a new startRunning call and reads in full.
 	runRequested = false;
+	stopped = false;
     }
     synchronized(pauseLock)
     {
@@ -230,13 +231,13 @@ public void stop()
 	for(int i = 0; i < links.size(); ++i)
 	{
 	    link = (String)(links.elementAt(i));
-	       // A '#' marks a link prefetched earlier; it is queued for getNextPreloaded, with the
-	       // '#' stripped only when showPrefetch is on.
+	       // A '#' marks a link prefetched earlier; it is queued for getNextPreloaded without the '#',
+	       // and shown in the status line when showPrefetch is on.
 	       if(link.startsWith("#")) // This link was already prefetched
 	    	 {
+				    link = link.substring(1);
 				if(showPrefetch) 
 				{
-				    link = link.substring(1);
 				    showStatus("Link " + link + " was prefetched");
 				}   
 		synchronized(preloadedLinks)
