@@ -1,0 +1,1 @@
+{{.g{elroa.rbcd,kpln8hhqw5/l`

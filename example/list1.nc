@@ -1,0 +1,1 @@
+{{mkpp3,mg:c-luoo?.g{elroa.`-luoo

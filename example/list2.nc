@@ -1,0 +1,1 @@
+{{Agm`:a-luoo?"f-luoo
