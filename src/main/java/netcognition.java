@@ -37,7 +37,7 @@ public class netcognition extends Applet implements Runnable
     boolean stopped = false;
     boolean runRequested  = false;
 
-    static int pauseCount = 0;
+    static volatile int pauseCount = 0;
     static Object pauseLock = new Object();
 
     int bytesRead;
@@ -70,6 +70,7 @@ public class netcognition extends Applet implements Runnable
 		.openConnection().getInputStream();
 		Properties p = new Properties();
 		p.load(is);
+		is.close();
 		String sp;
 		if(null != (sp = p.getProperty("ShowPrefetch")))
 		    if(sp.equalsIgnoreCase("yes"))
@@ -212,8 +213,9 @@ public void stop()
         {
 		prefetchAll(links); // Prefetch links from current node
 		links.removeAllElements(); // Clear list for next node
-		// A list name starting with '@' ends the chain before that list is read.
-		if(indexs.charAt(0) == '@') return;
+		// No list (the page has no entry in the index), or a name starting with '@', ends the chain
+		// before a list is read.
+		if(indexs == null || indexs.charAt(0) == '@') return;
 		nextUrl = readLinkList(resolveUrl(indexs), links);
 		if(nextUrl == null || links.size() <= 0) return; // No more nodes
 		indexs = nextUrl; // Continue with the next node
@@ -404,11 +406,12 @@ public void stop()
 	String result = "";
 	int len;
 	byte[] buffer = new byte[1000];
+	InputStream readStream = null;
 	try
 	{
 	    URLConnection connection  = url.openConnection();	
 	    connection.setUseCaches(useCacheInfo);
-	    InputStream readStream = connection.getInputStream();
+	    readStream = connection.getInputStream();
 	    while(true)
 	    {
 		// Reading stalls, polling every 500 ms, while any instance holds a pause.
@@ -425,13 +428,17 @@ public void stop()
 		    transferRate = (len*1000)/ (int) delay;
 		else transferRate = 0;
 		totalReadTime += System.currentTimeMillis() - startTime;
-		bytesRead += len;
+		if(len > 0) bytesRead += len;
 		if(maxRate > 0 && (delay == 0 || transferRate > maxRate))
 		    Thread.sleep((int)( len*1000 ) / maxRate - (int)delay);
 		if(len < 0 || stopped) break;
 		}
 	    }
 	catch(Exception e){}
+	finally
+	{
+	    try { if(readStream != null) readStream.close(); } catch(Exception e){}
+	}
 	return result;
     }
     
@@ -457,8 +464,8 @@ public void stop()
 		connection.setDoOutput(true);
 		connection.setDoInput(true);
 		OutputStream os = connection.getOutputStream();
-		InputStream is = connection.getInputStream();
 		os.close();
+		InputStream is = connection.getInputStream();
 		is.close();
 	    } catch(Exception e){}
     	}
