@@ -196,7 +196,7 @@ public void stop()
 		String indexs;
 		String nextUrl;
         if ((indexs = getParameter("MaxRate")) == null)
-	    indexs = new String("-1");
+	    indexs = "-1";
 		// The default -1 turns throttling off, since only a positive maxRate throttles.
 		maxRate = Integer.parseInt(indexs);
 	indexs=getParameter("ID");
@@ -277,8 +277,7 @@ public void stop()
 	    if(result[0] != '{' || result[1] != '{')
 		return null;
 	    for(int i = 6; i < result.length; ++i)
-		result[i] = (byte)(((int)(result[i])) ^
-				   ((int)(result[(i-2)%4+2])));	// Simple eXORyption
+		result[i] = (byte)(result[i] ^ result[(i-2)%4+2]);	// Simple eXORyption
 	    return result;
 	} catch (Exception e)
 	{
@@ -381,8 +380,7 @@ public void stop()
 	    try
 	    {
 		imageProducer = new UrlImageProducer(url, this, mode);
-		NoOpImageConsumer dumbConsumer = new NoOpImageConsumer();
-		imageProducer.startProduction(dumbConsumer);
+		imageProducer.startProduction(new NoOpImageConsumer());
 		synchronized (imageProducer)
 		{
 		    imageProducer.wait(); // Block until the producer notifies
@@ -430,7 +428,7 @@ public void stop()
 		totalReadTime += System.currentTimeMillis() - startTime;
 		if(len > 0) bytesRead += len;
 		if(maxRate > 0 && (delay == 0 || transferRate > maxRate))
-		    Thread.sleep((int)( len*1000 ) / maxRate - (int)delay);
+		    Thread.sleep(len*1000 / maxRate - (int)delay);
 		if(len < 0 || stopped) break;
 		}
 	    }
