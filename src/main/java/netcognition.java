@@ -399,7 +399,7 @@ public void stop()
 	} catch (Exception e) { return null; }
     }
     
-    public String readFromURL(URL url, boolean returnInfo, boolean useCacheInfo)
+    public String readFromURL(URL url, boolean returnInfo, boolean useCaches)
     {
 	String result = "";
 	int len;
@@ -408,7 +408,7 @@ public void stop()
 	try
 	{
 	    URLConnection connection  = url.openConnection();	
-	    connection.setUseCaches(useCacheInfo);
+	    connection.setUseCaches(useCaches);
 	    readStream = connection.getInputStream();
 	    while(true)
 	    {
