@@ -119,7 +119,7 @@ public class NetcognitionTest
 	assertEquals(0, count("GET /site/d.html") + count("GET /site/@end"));
     }
 
-    // Job 1: the worker waits for startRunning.
+    // The worker waits for startRunning.
     @Test public void workerWaitsForStartRunning() throws Exception
     {
 	put("/site/l1.nc", "@;a.html");
@@ -131,7 +131,7 @@ public class NetcognitionTest
 	assertEquals(1, count("GET /site/a.html"));
     }
 
-    // Job 2: the first instance reads the settings; a later one doesn't.
+    // The first instance reads the settings; a later one doesn't.
     @Test public void settings() throws Exception
     {
 	load("/site/page.html", "ShowPrefetch=yes\nWriteToLog=yes\nIgnoreDuplicates=no\n");
@@ -140,7 +140,7 @@ public class NetcognitionTest
 	assertTrue(netcognition.showPrefetch && netcognition.writeToLog && !netcognition.ignoreDuplicates);
     }
 
-    // Job 2: unreadable settings leave the defaults, and the applet still prefetches.
+    // Unreadable settings leave the defaults, and the applet still prefetches.
     @Test public void missingSettingsLeaveDefaultsAndPrefetch() throws Exception
     {
 	put("/site/l1.nc", "@;a.html;a.html");
@@ -149,7 +149,7 @@ public class NetcognitionTest
 	assertEquals(1, count("GET /site/a.html"));
     }
 
-    // Job 3: the index maps the page (uppercased, spaces as %20) to its first list; the chain ends at '@'.
+    // The index maps the page (uppercased, spaces as %20) to its first list; the chain ends at '@'.
     @Test public void prefetchFromIndex() throws Exception
     {
 	indexSite();
@@ -157,7 +157,6 @@ public class NetcognitionTest
 	assertIndexChainPrefetched();
     }
 
-    // Job 4
     @Test public void prefetchFromId() throws Exception
     {
 	put("/site/l1.nc", "@;a.html");
@@ -166,7 +165,7 @@ public class NetcognitionTest
 	assertEquals(1, count("GET /site/a.html"));
     }
 
-    // Job 5: '#' links are queued without the '#', and shown in the status line only with ShowPrefetch=yes.
+    // '#' links are queued without the '#', and shown in the status line only with ShowPrefetch=yes.
     @Test public void linksPrefetchedEarlier() throws Exception
     {
 	put("/site/l1.nc", "@;#c.html;#e.html");
@@ -182,7 +181,7 @@ public class NetcognitionTest
 	assertEquals("Link c.html was prefetched", statuses.elementAt(0));
     }
 
-    // Job 6: with IgnoreDuplicates on, a link is fetched once across instances; off, every time.
+    // With IgnoreDuplicates on, a link is fetched once across instances; off, every time.
     @Test public void duplicates() throws Exception
     {
 	put("/site/l1.nc", "@;a.html");
@@ -196,7 +195,7 @@ public class NetcognitionTest
 	assertEquals(2, count("GET /site/a.html"));
     }
 
-    // Job 7: an instance that hasn't had startRunning stalls every instance's reading until stop releases it.
+    // An instance that hasn't had startRunning stalls every instance's reading until stop releases it.
     @Test public void pauseStallsAllInstances() throws Exception
     {
 	put("/site/l1.nc", "@;a.html");
@@ -212,7 +211,7 @@ public class NetcognitionTest
 	assertEquals(0, netcognition.pauseCount);
     }
 
-    // Job 8: MaxRate (bytes per second) slows reading.
+    // MaxRate (bytes per second) slows reading.
     @Test public void maxRateThrottles() throws Exception
     {
 	put("/site/l1.nc", "@;big.html");
@@ -223,7 +222,7 @@ public class NetcognitionTest
 	assertEquals(1, count("GET /site/big.html"));
     }
 
-    // Job 9: stop() logs the visit with a POST to the page; a later start() reads lists in full again.
+    // stop() logs the visit with a POST to the page; a later start() reads lists in full again.
     @Test public void stopLogsAndRestartWorksInFull() throws Exception
     {
 	StringBuffer list = new StringBuffer("@");
@@ -240,7 +239,7 @@ public class NetcognitionTest
 	assertEquals(0, netcognition.pauseCount);
     }
 
-    // Job 10: under Netscape's VM every fetch goes through UrlImageProducer, with the same results.
+    // Under Netscape's VM every fetch goes through UrlImageProducer, with the same results.
     @Test public void netscapeFetchesThroughUrlImageProducer() throws Exception
     {
 	String vendor = System.getProperty("java.vendor");
@@ -256,7 +255,6 @@ public class NetcognitionTest
 	} finally { System.setProperty("java.vendor", vendor); }
     }
 
-    // Job 11
     @Test public void readFromUrl() throws Exception
     {
 	files.put("/site/t.txt", "content".getBytes());
